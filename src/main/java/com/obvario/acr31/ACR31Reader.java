@@ -44,10 +44,10 @@ public class ACR31Reader {
                 int length = audioRecord.read(recordBuffer, 0,
                         recordBuffer.length);
                 if (needVerify1) {
-                    byteFrameDecoder1.reset();
+                    byteFrameDecoder1.markActive();
                 }
                 if (needVerify2) {
-                    byteFrameDecoder2.reset();
+                    byteFrameDecoder2.markActive();
                 }
                 for (int i = 0; i < length
                         && !reader.inputThread.isInterrupted(); i++) {
@@ -62,11 +62,11 @@ public class ACR31Reader {
 
                     Integer byte1;
                     if (needVerify1
-                            && (byte1 = bitDecoder1.decode(bit)) != null) {
+                            && (byte1 = bitDecoder1.decodeBit(bit)) != null) {
                         new StringBuilder("byte1: ").append(
                                 Integer.toHexString(byte1));
                         byte[] frame;
-                        if ((frame = byteFrameDecoder1.accept(byte1)) != null) {
+                        if ((frame = byteFrameDecoder1.feed(byte1)) != null) {
                             // Until one decoder has been switched off, both may emit frames, and
                             // each one is dispatched.
                             if (needVerify2) {
@@ -98,11 +98,11 @@ public class ACR31Reader {
 
                     Integer byte2;
                     if (needVerify2
-                            && (byte2 = bitDecoder2.decode(bit ^ 0x01)) != null) {
+                            && (byte2 = bitDecoder2.decodeBit(bit ^ 0x01)) != null) {
                         new StringBuilder("byte2: ").append(
                                 Integer.toHexString(byte2));
                         byte[] frame;
-                        if ((frame = byteFrameDecoder2.accept(byte2)) != null) {
+                        if ((frame = byteFrameDecoder2.feed(byte2)) != null) {
                             if (needVerify1) {
                                 if (verifyData(frame)) {
                                     // Got a valid frame. Stop the other
@@ -208,7 +208,7 @@ public class ACR31Reader {
                                 }
                                 if (txFrame != null) {
                                     // Get the frame bytes
-                                    frameBytes = txFrame.getBytes();
+                                    frameBytes = txFrame.getData();
                                     len = frameBytes.length;
                                     offset = 0;
                                 }
@@ -715,7 +715,7 @@ public class ACR31Reader {
         }
         // Create the request and add to the queue
         TxFrame request = new TxFrame();
-        request.setBytes(frame);
+        request.setData(frame);
         synchronized (requestQueue) {
             // offer on a LinkedList always succeeds, so true means only that the frame was queued.
             // The output task can still discard it.
