@@ -459,7 +459,7 @@ public class ACR31Reader {
      * When true, the odd samples are silent and queued frames are sent. When false, the odd
      * samples carry the sine and the queue is emptied.
      */
-    private boolean toneEnabled = true;
+    private volatile boolean toneEnabled = true;
     /**
      * Shared by sendFrame callers and the output thread, and every access locks the queue itself.
      */
