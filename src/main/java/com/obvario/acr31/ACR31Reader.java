@@ -63,8 +63,6 @@ public class ACR31Reader {
                     Integer byte1;
                     if (needVerify1
                             && (byte1 = bitDecoder1.decodeBit(bit)) != null) {
-                        new StringBuilder("byte1: ").append(
-                                Integer.toHexString(byte1));
                         byte[] frame;
                         if ((frame = byteFrameDecoder1.feed(byte1)) != null) {
                             // Until one decoder has been switched off, both may emit frames, and
@@ -99,8 +97,6 @@ public class ACR31Reader {
                     Integer byte2;
                     if (needVerify2
                             && (byte2 = bitDecoder2.decodeBit(bit ^ 0x01)) != null) {
-                        new StringBuilder("byte2: ").append(
-                                Integer.toHexString(byte2));
                         byte[] frame;
                         if ((frame = byteFrameDecoder2.feed(byte2)) != null) {
                             if (needVerify1) {
@@ -239,8 +235,6 @@ public class ACR31Reader {
                     case STARTBIT:
                         // Send the start bit
                         uartByte = uartByteTx;
-                        new StringBuilder("uartByteTx: ").append(
-                                Integer.toHexString(uartByte & 0xff));
                         uartBits = 0;
                         parity = 0;
                         bitState = BitState.NEXTBIT;
@@ -542,10 +536,6 @@ public class ACR31Reader {
             int recordMinBufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT) << 1;
-            new StringBuilder("audioRecordBufferSize: ").append(
-                    recordMinBufferSize);
-            new StringBuilder("audioTrackBufferSize: ").append(
-                    playoutMinBufferSize);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,
                     SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                     AudioFormat.ENCODING_PCM_16BIT, recordMinBufferSize);
