@@ -154,7 +154,7 @@ public class ACR31Reader {
             while (!reader.outputThread.isInterrupted()) {
                 // Odd samples: silence while the flag is set, otherwise a sine
                 // wave with all pending requests dropped
-                if (toneEnabled) {
+                if (toneMuted) {
                     for (int i = 1; i < playBuffer.length
                             && !reader.outputThread.isInterrupted(); i += 2) {
                         playBuffer[i] = 0;
@@ -173,7 +173,7 @@ public class ACR31Reader {
                         }
                     }
                     // This drops the frame in progress and everything queued, so a frame accepted
-                    // by sendFrame while toneEnabled is false may never be sent. A byte whose bits
+                    // by sendFrame while toneMuted is false may never be sent. A byte whose bits
                     // have already started still finishes.
                     txFrame = null;
                     frameBytes = null;
@@ -397,13 +397,13 @@ public class ACR31Reader {
         public final void run() {
             synchronized (reader) {
                 // Output the sine wave for one second
-                toneEnabled = false;
+                toneMuted = false;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
                 }
                 // Back to silence
-                toneEnabled = true;
+                toneMuted = true;
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException ie) {
@@ -453,7 +453,7 @@ public class ACR31Reader {
      * When true, the odd samples are silent and queued frames are sent. When false, the odd
      * samples carry the sine and the queue is emptied.
      */
-    private volatile boolean toneEnabled = true;
+    private volatile boolean toneMuted = true;
     /**
      * Shared by sendFrame callers and the output thread, and every access locks the queue itself.
      */
