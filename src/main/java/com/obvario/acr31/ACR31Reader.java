@@ -135,7 +135,7 @@ public class ACR31Reader {
 
         @Override
         public final void run() {
-            double[] pGap = new double[16];
+            double[] bitWaveform = new double[16];
             int phi = 0;
             int uartClock = 0;
             int uartBits = 0;
@@ -267,18 +267,18 @@ public class ACR31Reader {
                         if (uartBit == toneBitCur) {
                             if (uartBit == 0) {
                                 for (int t = 0; t < 16; t++)
-                                    pGap[t] = -Math.sin(0.5 * Math.PI / 4 * (t + 1));
+                                    bitWaveform[t] = -Math.sin(0.5 * Math.PI / 4 * (t + 1));
                             } else {
                                 for (int t = 0; t < 16; t++)
-                                    pGap[t] = Math.sin(0.5 * Math.PI / 4 * (t + 1));
+                                    bitWaveform[t] = Math.sin(0.5 * Math.PI / 4 * (t + 1));
                             }
                         } else {
                             if (uartBit == 0) {
                                 for (int t = 0; t < 16; t++)
-                                    pGap[t] = Math.sin(0.5 * Math.PI / 8 * (t + 1));
+                                    bitWaveform[t] = Math.sin(0.5 * Math.PI / 8 * (t + 1));
                             } else {
                                 for (int t = 0; t < 16; t++)
-                                    pGap[t] = -Math.sin(0.5 * Math.PI / 8 * (t + 1));
+                                    bitWaveform[t] = -Math.sin(0.5 * Math.PI / 8 * (t + 1));
                             }
                         }
                         toneBitCur = uartBit;
@@ -289,7 +289,7 @@ public class ACR31Reader {
                     // Even indices are the left channel of the interleaved stereo buffer and carry
                     // the data signal; odd indices were filled above. uartClock is 0 to 15 here
                     // because the NEXTBIT case resets it at 16.
-                    playBuffer[i] = (short) (Short.MAX_VALUE * pGap[uartClock % 16]);
+                    playBuffer[i] = (short) (Short.MAX_VALUE * bitWaveform[uartClock % 16]);
                     uartClock++;
                 }
                 // Write the output buffer
