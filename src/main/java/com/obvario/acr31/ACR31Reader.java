@@ -31,8 +31,8 @@ public class ACR31Reader {
 
         @Override
         public final void run() {
-            boolean needVerify1 = true;
-            boolean needVerify2 = true;
+            boolean useDecoder1 = true;
+            boolean useDecoder2 = true;
 
             BitDecoder bitDecoder1 = new BitDecoder();
             BitDecoder bitDecoder2 = new BitDecoder();
@@ -43,10 +43,10 @@ public class ACR31Reader {
                 // Read audio data
                 int length = audioRecord.read(recordBuffer, 0,
                         recordBuffer.length);
-                if (needVerify1) {
+                if (useDecoder1) {
                     byteFrameDecoder1.markActive();
                 }
-                if (needVerify2) {
+                if (useDecoder2) {
                     byteFrameDecoder2.markActive();
                 }
                 for (int i = 0; i < length
@@ -61,17 +61,17 @@ public class ACR31Reader {
                     }
 
                     Integer byte1;
-                    if (needVerify1
+                    if (useDecoder1
                             && (byte1 = bitDecoder1.decodeBit(bit)) != null) {
                         byte[] frame;
                         if ((frame = byteFrameDecoder1.feed(byte1)) != null) {
                             // Until one decoder has been switched off, both may emit frames, and
                             // each one is dispatched.
-                            if (needVerify2) {
+                            if (useDecoder2) {
                                 if (verifyData(frame)) {
                                     // Got a valid frame. Stop the other
                                     // decoder.
-                                    needVerify2 = false;
+                                    useDecoder2 = false;
                                 }
                             }
                             // Dispatch the frame
@@ -95,15 +95,15 @@ public class ACR31Reader {
                     }
 
                     Integer byte2;
-                    if (needVerify2
+                    if (useDecoder2
                             && (byte2 = bitDecoder2.decodeBit(bit ^ 0x01)) != null) {
                         byte[] frame;
                         if ((frame = byteFrameDecoder2.feed(byte2)) != null) {
-                            if (needVerify1) {
+                            if (useDecoder1) {
                                 if (verifyData(frame)) {
                                     // Got a valid frame. Stop the other
                                     // decoder.
-                                    needVerify1 = false;
+                                    useDecoder1 = false;
                                 }
                             }
                             // Dispatch the frame
