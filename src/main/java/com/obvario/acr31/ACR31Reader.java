@@ -324,9 +324,7 @@ public class ACR31Reader {
             // createFrame places the command.
             case 0x80:
                 if (frame.length > 5 && statusListener != null) {
-                    Status status;
-                    status = new Status(frame);
-                    statusListener.onStatusAvailable(reader, status);
+                    statusListener.onStatusAvailable(reader, new Status(frame));
                 }
                 break;
             case 0x81:
@@ -346,16 +344,12 @@ public class ACR31Reader {
                 break;
             case 0x82:
                 if (frame.length > 4 && resultListener != null) {
-                    Result result;
-                    result = new Result(frame);
-                    resultListener.onResultAvailable(reader, result);
+                    resultListener.onResultAvailable(reader, new Result(frame));
                 }
                 break;
             case 0x50:
                 if (frame.length > 135 && trackDataListener != null) {
-                    TrackData trackData;
-                    trackData = new TrackData(frame);
-                    trackDataListener.onTrackDataAvailable(reader, trackData);
+                    trackDataListener.onTrackDataAvailable(reader, new TrackData(frame));
                 }
             }
         }
